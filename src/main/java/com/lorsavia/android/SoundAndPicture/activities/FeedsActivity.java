@@ -102,7 +102,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 		refreshConnectionState();
 	}
 
-	public void serviceDisConnected() {
+	public void serviceDisconnected() {
 		
 	}
 	

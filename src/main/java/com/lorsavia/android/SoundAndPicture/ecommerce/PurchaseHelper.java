@@ -397,6 +397,9 @@ public class PurchaseHelper {
         } else {
             if (googlePlayHelper.isSetupDone() && (listener != null)) {
                 listener.onIabSetupFinished(new IabResult(0, "all set"));
+            } else if (listener != null) {
+                // Setup is still running: the listener hears its outcome when it ends.
+                googlePlayHelper.startSetup(listener);
             }
         }
         return googlePlayHelper;

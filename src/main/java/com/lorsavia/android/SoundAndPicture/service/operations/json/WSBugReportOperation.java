@@ -77,10 +77,11 @@ public class WSBugReportOperation {
     }
     
     /**
-     * Stores the Uri-encoded value and returns the same map, so calls can be chained.
+     * Stores the value, which getParamString encodes, and returns the same map, so calls can be
+     * chained.
      */
     public static Map<String, String> addArgument(Map<String, String> map, String key, String value) {
-        map.put(key, Uri.encode(value));
+        map.put(key, value);
         return map;
     }
     

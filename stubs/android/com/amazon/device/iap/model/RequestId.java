@@ -1,0 +1,28 @@
+// Stand-in for Amazon's in-app purchasing request id: a random, unique id.
+package com.amazon.device.iap.model;
+
+import java.util.UUID;
+
+public final class RequestId {
+
+    private final String id;
+
+    public RequestId() {
+        id = UUID.randomUUID().toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RequestId && id.equals(((RequestId) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
