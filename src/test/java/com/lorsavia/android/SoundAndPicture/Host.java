@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.lorsavia.android.SoundAndPicture.ecommerce.PurchaseHelper;
+import com.lorsavia.android.SoundAndPicture.notification.adm.AdmHelper;
 import com.lorsavia.android.SoundAndPicture.service.LorsaviaService;
 import com.lorsavia.android.SoundAndPicture.service.ServiceDelegate;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import contentserver.ContentServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,7 @@ public class Host {
 
     public static LorsaviaService install() {
         ContentServer.start();
+        freshProcess(PurchaseHelper.class, AdmHelper.class);
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         LorsaviaService service = Robolectric.setupService(LorsaviaService.class);
@@ -43,6 +48,21 @@ public class Host {
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(BILLING_BIND).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()), play.onBind(null));
         return service;
+    }
+
+    /**
+     * Each test is a new start of the app: its process-wide singletons begin empty.
+     */
+    private static void freshProcess(Class<?>... singletons) {
+        try {
+            for (Class<?> type : singletons) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -102,6 +122,13 @@ public class Host {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         shadowOf(activity).callOnActivityResult(request.requestCode,
                 PlayBillingStandIn.lastBuyResultCode(), PlayBillingStandIn.lastBuyResultData());
+    }
+
+    public static DocumentMetadata document(long id, String url) {
+        DocumentMetadata document = new DocumentMetadata();
+        document.setDocumentId(id);
+        document.setUrl(url);
+        return document;
     }
 
     /**

@@ -64,13 +64,6 @@ public class ServiceOperationsTest {
         return recorder;
     }
 
-    private static DocumentMetadata document(long id, String url) {
-        DocumentMetadata document = new DocumentMetadata();
-        document.setDocumentId(id);
-        document.setUrl(url);
-        return document;
-    }
-
     @Test
     public void collectionIsKeptAndCached() {
         assertNull(WSCollectionOperation.createCollectionOperation(app, service, recorder).getDataFromCache());
@@ -94,13 +87,13 @@ public class ServiceOperationsTest {
 
     @Test
     public void articleListLeavesBodiesOutAndContentRepairsEncoding() {
-        DocumentMetadata summer = document(102, "/issues/summer-2026");
+        DocumentMetadata summer = Host.document(102, "/issues/summer-2026");
         List<ArticleData> list = ((ArticlesMetadata) run(WSArticleOperation.createArticleOperation(app, service, recorder, summer)).finished.get(0)).getArticles();
         assertEquals(2, list.size());
         assertNull(list.get(0).getArticleBody());
         ArticleData misread = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, summer, "art-102-1", true)).finished.get(1)).getArticles().get(0);
         assertEquals("Crème brûlée", misread.getArticleBody());
-        ArticleData correct = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, document(101, "/issues/spring-2026"), "art-101-2", true)).finished.get(2)).getArticles().get(0);
+        ArticleData correct = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, Host.document(101, "/issues/spring-2026"), "art-101-2", true)).finished.get(2)).getArticles().get(0);
         assertEquals("Café — naïve", correct.getArticleBody());
     }
 

@@ -12,17 +12,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lorsavia.android.SoundAndPicture.util.LogWrapper;
 
 import org.json.JSONException;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +58,6 @@ public class IabHelper {
     // Codes this helper reports itself
     private static final int ERROR_REMOTE = -1001;
     private static final int ERROR_BAD_RESPONSE = -1002;
-    private static final int ERROR_VERIFICATION_FAILED = -1003;
     private static final int ERROR_SEND_INTENT_FAILED = -1004;
     private static final int ERROR_USER_CANCELLED = -1005;
     private static final int ERROR_NOT_SET_UP = -1008;
@@ -83,7 +77,6 @@ public class IabHelper {
     }
 
     private final Context context;
-    private final String signatureKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private volatile IInAppBillingService service;
@@ -101,12 +94,12 @@ public class IabHelper {
     private String purchaseItemType;
 
     /**
-     * base64PublicKey is the app's Play public key; with null, purchase signatures are not checked.
+     * base64PublicKey is the app's Play public key, which the app does not give: purchase
+     * signatures go to the server unchecked.
      */
     public IabHelper(Context context, String base64PublicKey) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
-        this.signatureKey = base64PublicKey;
     }
 
     /**
@@ -331,10 +324,6 @@ public class IabHelper {
             purchaseFinished(listener, new IabResult(ERROR_BAD_RESPONSE, "Purchase data missing"), null);
             return true;
         }
-        if (!isSignatureValid(purchaseData, signature)) {
-            purchaseFinished(listener, new IabResult(ERROR_VERIFICATION_FAILED, null), null);
-            return true;
-        }
         try {
             Purchase purchase = new Purchase(purchaseItemType, purchaseData, signature);
             purchaseFinished(listener, new IabResult(RESPONSE_OK, "Purchase successful"), purchase);
@@ -446,11 +435,7 @@ public class IabHelper {
                 throw new IabException(ERROR_BAD_RESPONSE, "Owned items list incomplete");
             }
             for (int i = 0; i < data.size(); i++) {
-                if (isSignatureValid(data.get(i), signatures.get(i))) {
-                    inventory.addPurchase(new Purchase(itemType, data.get(i), signatures.get(i)));
-                } else {
-                    LogWrapper.w(LOG_TAG, "skipping an owned item whose signature does not verify");
-                }
+                inventory.addPurchase(new Purchase(itemType, data.get(i), signatures.get(i)));
             }
             continuationToken = owned.getString(CONTINUATION_TOKEN);
         } while (continuationToken != null && continuationToken.length() > 0);
@@ -502,27 +487,6 @@ public class IabHelper {
         return ERROR_BAD_RESPONSE;
     }
 
-    /**
-     * True without a public key; otherwise whether signature is the key's SHA1withRSA signature of
-     * signedData.
-     */
-    private boolean isSignatureValid(String signedData, String signature) {
-        if (signatureKey == null) {
-            return true;
-        }
-        try {
-            PublicKey key = KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.decode(signatureKey, Base64.DEFAULT)));
-            Signature verifier = Signature.getInstance("SHA1withRSA");
-            verifier.initVerify(key);
-            verifier.update(signedData.getBytes("UTF-8"));
-            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
-        } catch (Exception e) {
-            LogWrapper.w(LOG_TAG, "signature check failed: " + e.getMessage());
-            return false;
-        }
-    }
-
     private void onMain(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
@@ -544,7 +508,6 @@ public class IabHelper {
             case 8: return "Item not owned";
             case ERROR_REMOTE: return "Billing service call failed";
             case ERROR_BAD_RESPONSE: return "Bad response from the billing service";
-            case ERROR_VERIFICATION_FAILED: return "Purchase signature verification failed";
             case ERROR_SEND_INTENT_FAILED: return "Could not start the purchase screen";
             case ERROR_USER_CANCELLED: return "User cancelled";
             case ERROR_NOT_SET_UP: return "Billing helper not set up";

@@ -3,7 +3,7 @@ package com.lorsavia.webreader.view.data.response;
 /**
  * One document of a collection, found by its url (the document path).
  */
-public class DocumentMetadata {
+public class DocumentMetadata extends WSBase {
     private long documentId;
     private String url;
     private String title;
