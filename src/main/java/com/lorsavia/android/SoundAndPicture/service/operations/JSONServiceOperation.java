@@ -1,7 +1,6 @@
 package com.lorsavia.android.SoundAndPicture.service.operations;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.lorsavia.android.SoundAndPicture.LorsaviaApplication;
@@ -10,6 +9,7 @@ import com.lorsavia.android.SoundAndPicture.auth.AuthenticationHelper;
 import com.lorsavia.android.SoundAndPicture.auth.EncryptionHelper;
 import com.lorsavia.android.SoundAndPicture.service.LorsaviaService;
 import com.lorsavia.android.SoundAndPicture.service.handlers.LorsaviaServiceHandler;
+import com.lorsavia.android.SoundAndPicture.service.operations.json.WSBugReportOperation;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -107,12 +107,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl {
      * "?k=v&k=v" with the values Uri-encoded, or "" without parameters.
      */
     public String getParamString() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : paramMap.entrySet()) {
-            sb.append(sb.length() == 0 ? "?" : "&");
-            sb.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
-        }
-        return sb.toString();
+        return WSBugReportOperation.getParamString(paramMap);
     }
 
     /**
