@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazon.device.messaging.ADM;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -69,6 +70,16 @@ public class PushTest {
         for (Map<String, String> request : ContentServer.recorded("WSPushToken.json")) {
             assertEquals("sent only with a subscriber id", app.getSubscriberId(), request.get("subscriberId"));
         }
+    }
+
+    @Test
+    public void admIdArrivingBeforeAnyScreenIsSentByTabScreen() {
+        ShadowBuild.setManufacturer("Amazon");
+        new ADM(app).startRegister();
+        Host.waitFor(() -> app.getPushToken() != null);
+        String registrationId = app.getPushToken();
+        launch();
+        Host.waitFor(() -> recordedToken(registrationId));
     }
 
     @Test

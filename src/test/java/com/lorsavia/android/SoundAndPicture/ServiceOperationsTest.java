@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
+
 import com.lorsavia.android.SoundAndPicture.auth.AuthenticationHelper;
 import com.lorsavia.android.SoundAndPicture.ecommerce.PurchaseHelper;
 import com.lorsavia.android.SoundAndPicture.service.LorsaviaService;
+import com.lorsavia.android.SoundAndPicture.service.handlers.JSONServiceHandler;
 import com.lorsavia.android.SoundAndPicture.service.operations.JSONServiceOperation;
 import com.lorsavia.android.SoundAndPicture.service.operations.ServiceOperation;
 import com.lorsavia.android.SoundAndPicture.service.operations.json.WSAdvertisementOperation;
@@ -91,6 +94,7 @@ public class ServiceOperationsTest {
         List<ArticleData> list = ((ArticlesMetadata) run(WSArticleOperation.createArticleOperation(app, service, recorder, summer)).finished.get(0)).getArticles();
         assertEquals(2, list.size());
         assertNull(list.get(0).getArticleBody());
+        assertEquals("Empty braces {} explained", list.get(1).getTitle());
         ArticleData misread = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, summer, "art-102-1", true)).finished.get(1)).getArticles().get(0);
         assertEquals("Crème brûlée", misread.getArticleBody());
         ArticleData correct = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, Host.document(101, "/issues/spring-2026"), "art-101-2", true)).finished.get(2)).getArticles().get(0);
@@ -111,6 +115,12 @@ public class ServiceOperationsTest {
         assertEquals(requests, ContentServer.recorded("WSDocument.json").size());
         run(WSDocumentOperation.createDocumentOperation(app, service, recorder, "/issues/nope", null));
         assertTrue(recorder.failed.get(0).getMessage().contains("Unknown document"));
+    }
+
+    @Test
+    public void answerWithoutPayloadFails() {
+        new JSONServiceHandler(recorder, DocumentDetails.class).handleMessage(new Message());
+        assertEquals(1, recorder.failed.size());
     }
 
     private List<Map<String, String>> ads(JSONServiceOperation operation) {

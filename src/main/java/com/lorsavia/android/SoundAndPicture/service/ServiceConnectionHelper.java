@@ -16,6 +16,7 @@ public class ServiceConnectionHelper {
 
     LorsaviaService service;
     boolean serviceBound = false;
+    boolean unbindRequested = false;
     Activity activity;
     ServiceDelegate delegate;
 
@@ -42,6 +43,12 @@ public class ServiceConnectionHelper {
         // serviceBound is set only when the binder yields a service. The activity receives the
         // reference even if it is null.
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
+            if (unbindRequested) {
+                // doUnbindService ran before the connection arrived.
+                activity.getApplicationContext().unbindService(this);
+                unbindRequested = false;
+                return;
+            }
 
             service = ((LorsaviaService.LorsaviaServiceBinder) localBinder).getService();
             if (service != null) {
@@ -70,6 +77,7 @@ public class ServiceConnectionHelper {
      * doUnbindService. isServiceIsBound stays false until onServiceConnected has run.
      */
     public void doBindService() {
+        unbindRequested = false;
         Thread thread = new Thread(){
             public void run() {
                 activity.getApplicationContext().bindService(new Intent(activity, LorsaviaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -80,14 +88,16 @@ public class ServiceConnectionHelper {
     }
 
     /**
-     * Unbinds only after the connection callback has marked the service bound. A call made before
-     * then does nothing.
+     * Unbinds once the connection callback has marked the service bound. A call made before then
+     * has the callback unbind instead.
      */
     public void doUnbindService() {
         if (serviceBound) {
             // Detach existing connection.
             activity.getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
+        } else {
+            unbindRequested = true;
         }
     }
 

@@ -150,8 +150,12 @@ public class AuditsHelper implements ServiceDelegate {
 				id = cursor.getLong(idIndex);
 				// Each operation carries the stored access time and row id, not the current time.
 				WSAuditOperation audit = WSAuditOperation.createAuditOperation(this.context, service, doc, access, null, this, id);
-				LogWrapper.d(TAG, "adding audit operation to front of queue");
-				service.addOperationToFrontOfQueue(audit, this);
+				// Without a service the row stays stored for a later upload.
+				if (service != null)
+				{
+					LogWrapper.d(TAG, "adding audit operation to front of queue");
+					service.addOperationToFrontOfQueue(audit, this);
+				}
 				cursor.moveToNext();
 			}
 		}

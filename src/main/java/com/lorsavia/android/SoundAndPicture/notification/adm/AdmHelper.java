@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
+import com.lorsavia.android.SoundAndPicture.LorsaviaApplication;
 import com.lorsavia.android.SoundAndPicture.activities.LorsaviaActivity;
 import com.lorsavia.android.SoundAndPicture.service.LorsaviaService;
 import com.lorsavia.android.SoundAndPicture.service.operations.json.WSPushTokenOperation;
 
 /**
- * Lazily created singleton that holds ADM registration state. setup must run with an activity
- * before sendRegistrationIdToBackend, which dereferences that activity.
+ * Lazily created singleton that holds ADM registration state. Before setup has run with an
+ * activity, sendRegistrationIdToBackend only keeps the id as the app's push token.
  */
 public class AdmHelper {
 	
@@ -80,6 +81,11 @@ public class AdmHelper {
 	public void sendRegistrationIdToBackend()
 	{
 		Log.d(logTag, "Found regid = " + registrationId);
+		if (activity == null) {
+			// The tab screen sends the kept token once the collection brings a subscriber id.
+			((LorsaviaApplication) LorsaviaApplication.getAppContext()).setPushToken(registrationId);
+			return;
+		}
 		String lastRegId = activity.getLorsaviaApp().getSubscriberId();
 		activity.getLorsaviaApp().setPushToken(registrationId);
 		
@@ -89,7 +95,7 @@ public class AdmHelper {
         // subscriber id exists.
         if( lastRegId != null ) 
         {
-            WSPushTokenOperation operation = WSPushTokenOperation.createPushTokenOperation(activity.getBaseContext(), service, activity, null, registrationId);
+            WSPushTokenOperation operation = WSPushTokenOperation.createPushTokenOperation(activity.getBaseContext(), service, activity, lastRegId, registrationId);
             // Front of the queue puts this ahead of pending requests, though it still runs after
             // operations already active.
             service.addOperationToFrontOfQueue(operation, this);

@@ -54,11 +54,11 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService {
         {
         	try {
 		        LorsaviaService service = activity.getLorsaviaService();    
-				// The activity acts as delegate and the subscriber argument is null.
+				// The activity acts as delegate.
 				WSPushTokenOperation operation = WSPushTokenOperation.
 	            		createPushTokenOperation(
 	            				app.getApplicationContext(), 
-	            				service, activity, null, token);
+	            				service, activity, subscriberId, token);
 	            // This service is the requester, so cancelRequests matches the operation only by
 	            // its toString().
 	            service.addOperationToFrontOfQueue(operation, this);

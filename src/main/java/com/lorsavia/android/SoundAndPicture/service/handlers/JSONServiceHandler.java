@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses a JSON reply into payloadClass, reports it to the delegate, and can cache the JSON text.
@@ -60,19 +62,26 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 		if(status == SUCCESS)
 		{
 			
-			String json = b.getString(PAYLOAD_MESSAGE_KEY).trim();
+			String json = b.getString(PAYLOAD_MESSAGE_KEY);
 			
 			if(json != null)
 			{
+				json = json.trim();
 				// Only an object literal is accepted. Anything else is logged and ends in the
 				// error report below.
 				if(json.startsWith("{") && json.endsWith("}"))
 				{
 					try
 					{
-						// Every "{}" becomes null, for example {"A":{}} becomes {"A":null}. The
-						// rewritten text is also what gets cached.
-						String jsonData = json.replaceAll("\\{\\}", "null");
+						// Every "{}" outside a string becomes null, for example {"A":{}} becomes
+						// {"A":null}. The rewritten text is also what gets cached.
+						Matcher matcher = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\{\\}").matcher(json);
+						StringBuffer rewritten = new StringBuffer();
+						while(matcher.find())
+						{
+							matcher.appendReplacement(rewritten, matcher.group().equals("{}") ? "null" : "$0");
+						}
+						String jsonData = matcher.appendTail(rewritten).toString();
 		
 						WSBase payload = populatePayload(jsonData, mapper);
 						boolean isValid = verifyPayload(payload);

@@ -59,8 +59,9 @@ public class WSBugReportOperation {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
     
-                        // The body is not consumed. Only its declared length is logged.
-                        entity.getContent();
+                        // Closing the unread body releases the connection. Only its declared
+                        // length is logged.
+                        entity.getContent().close();
                         LogWrapper.d(logTag, "Response from exception handler " + entity.getContentLength());
                     }
                 } catch (SocketTimeoutException e) {
