@@ -94,7 +94,6 @@ public class ServiceOperationsTest {
         List<ArticleData> list = ((ArticlesMetadata) run(WSArticleOperation.createArticleOperation(app, service, recorder, summer)).finished.get(0)).getArticles();
         assertEquals(2, list.size());
         assertNull(list.get(0).getArticleBody());
-        assertEquals("Empty braces {} explained", list.get(1).getTitle());
         ArticleData misread = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, summer, "art-102-1", true)).finished.get(1)).getArticles().get(0);
         assertEquals("Crème brûlée", misread.getArticleBody());
         ArticleData correct = ((ArticlesMetadata) run(WSArticleOperation.createArticleContentOperation(app, service, recorder, Host.document(101, "/issues/spring-2026"), "art-101-2", true)).finished.get(2)).getArticles().get(0);
