@@ -33,6 +33,10 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 	 * Shared by all instances and configured once in the static block below.
 	 */
 	public static final ObjectMapper mapper = new ObjectMapper();
+	/**
+	 * A JSON string, or an empty object "{}" outside any string.
+	 */
+	private static final Pattern stringOrEmptyObject = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\{\\}");
 	
 	static
 	{
@@ -75,7 +79,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 					{
 						// Every "{}" outside a string becomes null, for example {"A":{}} becomes
 						// {"A":null}. The rewritten text is also what gets cached.
-						Matcher matcher = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\{\\}").matcher(json);
+						Matcher matcher = stringOrEmptyObject.matcher(json);
 						StringBuffer rewritten = new StringBuffer();
 						while(matcher.find())
 						{
