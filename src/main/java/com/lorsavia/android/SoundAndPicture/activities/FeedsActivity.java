@@ -47,10 +47,10 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feeds);
 		
-		webView = (WebView) findViewById(R.id.webview_feeds);
+		webView = findViewById(R.id.webview_feeds);
 		webView.setVisibility(View.VISIBLE);
 		
-		feedLayout = (LinearLayout) findViewById(R.id.feed_layout);
+		feedLayout = findViewById(R.id.feed_layout);
 		
 		noFeedsView = findViewById(R.id.no_feeds);
 		noFeedsView.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 	}
 
 	private void loadFeedsPage() {
-		LorsaviaApplication app = (LorsaviaApplication) getApplication();
+		LorsaviaApplication app = getLorsaviaApp();
 		
 		if(app.getCollection() != null){
 			String feedsUrl = app.getCollection().getFeedsNavigationUrl();
@@ -238,7 +238,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 	
 	@Override
 	public void onBackPressed() {
-		((LorsaviaApplication)getApplication()).setCurrentTabId(1);
+		getLorsaviaApp().setCurrentTabId(1);
 		openTabs();
 	}
 	

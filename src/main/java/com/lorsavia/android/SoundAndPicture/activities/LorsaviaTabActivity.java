@@ -34,9 +34,9 @@ public class LorsaviaTabActivity extends LorsaviaActivity {
         setContentView(R.layout.tabs);
         getLorsaviaApp().setTabActivity(this);
 
-        adView = (AdvertisementView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         offlineNotice = findViewById(R.id.offline_notice);
-        collectionTitle = (TextView) findViewById(R.id.collection_title);
+        collectionTitle = findViewById(R.id.collection_title);
         showCollection(getLorsaviaApp().getCollection());
 
         findViewById(R.id.tab_library).setOnClickListener(new View.OnClickListener() {

@@ -76,8 +76,7 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService {
 	public static void sendRegistrationToServer(String token,
 			final LorsaviaActivity activity) {
 
-		LorsaviaApplication app = (LorsaviaApplication) activity
-				.getLorsaviaApp();
+		LorsaviaApplication app = activity.getLorsaviaApp();
 
 		String subscriberId = app.getSubscriberId();
 		Log.i(logTag, "regid " + subscriberId + " " + token);

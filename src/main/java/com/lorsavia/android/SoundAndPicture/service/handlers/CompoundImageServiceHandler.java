@@ -44,7 +44,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 				if(imageUrls.contains(urlKey) && 
                    !((handlerId > 0 && wsImageView.handlerId > 0) && wsImageView.handlerId != handlerId))
 				{
-					Bitmap b2 = (Bitmap) b.getParcelable(PAYLOAD_MESSAGE_KEY);
+					Bitmap b2 = b.getParcelable(PAYLOAD_MESSAGE_KEY);
 					if(b2 != null)
 					{
 						

@@ -72,7 +72,7 @@ public class ImageServiceHandler extends LorsaviaServiceHandler
 						}
 						try
 						{
-							Bitmap b2 = (Bitmap) b.getParcelable(PAYLOAD_MESSAGE_KEY);
+							Bitmap b2 = b.getParcelable(PAYLOAD_MESSAGE_KEY);
 							if(b2 != null)
 							{
 								status = b.getInt(STATUS_MESSAGE_KEY);

@@ -110,7 +110,7 @@ public class WSArticleOperation extends JSONServiceOperation {
                 // The single-article branch always yields a list. It is empty when "ArticleData"
                 // is missing or null.
                 articles = new LinkedList<ArticleData>();
-                ArticleData articleData = (ArticleData) result.get("ArticleData");
+                ArticleData articleData = result.get("ArticleData");
                 if (articleData != null) {
                     if (articleData.getArticleBody() != null) {
                         // Only single articles have their body passed through fixCharEncoding.
