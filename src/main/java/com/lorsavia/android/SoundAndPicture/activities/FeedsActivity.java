@@ -148,15 +148,15 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 
 
 	@Override
-	public void didFailServiceOperation(WSBase aWorkService, int operationId) {
+	public void didFailServiceOperation(WSBase result, int operationId) {
 		switch (operationId) {
 		}
 		setLoading(false);
 	}
 
 	@Override
-	public void didFinishServiceOperation(WSBase aWorkService, int operationId) {
-		if (aWorkService != null) {
+	public void didFinishServiceOperation(WSBase result, int operationId) {
+		if (result != null) {
 			switch (operationId) {
 			}
 		}

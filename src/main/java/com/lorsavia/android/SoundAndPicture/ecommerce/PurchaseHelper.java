@@ -436,13 +436,13 @@ public class PurchaseHelper {
                 MessageDigest digest = MessageDigest.getInstance("SHA1");
                 digest.reset();
                 digest.update(possibleEmail.getBytes());
-                byte[] aStr = digest.digest();
+                byte[] hash = digest.digest();
 
-                String aValue = "";
-                for (int j = 0; j < aStr.length; j++) {
-                    aValue = aValue + Integer.toString((aStr[j] & 0xFF) + 0x100, 16).substring(1);
+                String hex = "";
+                for (int j = 0; j < hash.length; j++) {
+                    hex = hex + Integer.toString((hash[j] & 0xFF) + 0x100, 16).substring(1);
                 }
-                result = aValue;
+                result = hex;
             }
         } catch (Exception e) {
             LogWrapper.d(LOG_TAG, "failed to fetch account:" + e.getMessage());

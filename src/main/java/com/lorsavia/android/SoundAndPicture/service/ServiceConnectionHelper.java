@@ -62,7 +62,7 @@ public class ServiceConnectionHelper {
 
         // serviceBound is left true here, so doUnbindService still unbinds after an unexpected
         // disconnect.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
             if (activity instanceof LorsaviaActivity) {
                 ((LorsaviaActivity)activity).setLorsaviaService(null);

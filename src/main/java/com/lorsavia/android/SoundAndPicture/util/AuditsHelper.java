@@ -55,14 +55,14 @@ public class AuditsHelper implements ServiceDelegate {
                                   getTime(), offLine);
     			}
         // fire the audit
-    			WSAuditOperation logout = WSAuditOperation.createAuditOperation(this.context,
+    			WSAuditOperation audit = WSAuditOperation.createAuditOperation(this.context,
                             service, metaData.getUrl(), getTime(), null, this, rowIndex);
     			// Without a service, the row inserted above stays in the table but no request is
     			// sent.
     			if (service != null)
     			{
     				LogWrapper.d(TAG, "adding audit operation to queue");
-    				service.addOperationToQueue(logout, this);
+    				service.addOperationToQueue(audit, this);
     			}
     			else
     			{

@@ -50,7 +50,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 	}
 	
 	@Override
-	protected void onRegistrationError(String string) {
+	protected void onRegistrationError(String errorId) {
 	    // Registration errors are ignored.
 	}
 	

@@ -44,8 +44,8 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 				if(imageUrls.contains(urlKey) && 
                    !((handlerId > 0 && wsImageView.handlerId > 0) && wsImageView.handlerId != handlerId))
 				{
-					Bitmap b2 = b.getParcelable(PAYLOAD_MESSAGE_KEY);
-					if(b2 != null)
+					Bitmap bitmap = b.getParcelable(PAYLOAD_MESSAGE_KEY);
+					if(bitmap != null)
 					{
 						
 						int status = b.getInt(STATUS_MESSAGE_KEY);
@@ -62,7 +62,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 							//Keep the bitmap for its URL until all parts have arrived
 					    	if(!bitmaps.containsKey(urlKey))
 					    	{
-					    		bitmaps.put(urlKey, b2);
+					    		bitmaps.put(urlKey, bitmap);
 					    	}
 					    			
 					    	// Reaching the size does not prove that every URL is present, so the
@@ -97,15 +97,15 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 									{
 										totalHeight = wsImageView.getMaxHeight();
 									}
-									Bitmap b5 = ImageServiceOperation.combineImages(imageBitmaps, totalWidth, totalHeight);
+									Bitmap combinedBitmap = ImageServiceOperation.combineImages(imageBitmaps, totalWidth, totalHeight);
 					    		
 									bitmaps.clear();
 									// The map is discarded, so this handler produces one combined
 									// image only.
 									bitmaps = null;
-									if(b5 != null)
+									if(combinedBitmap != null)
 									{
-										wsImageView.setImageBitmap(b5, b.getBoolean("com.lorsavia.use.image.cache", true));
+										wsImageView.setImageBitmap(combinedBitmap, b.getBoolean("com.lorsavia.use.image.cache", true));
 										// The view is advanced only from its first child, so later
 										// images do not move it further.
 										if(wsImageView.getDisplayedChild() == 0)

@@ -72,21 +72,21 @@ public class ImageServiceHandler extends LorsaviaServiceHandler
 						}
 						try
 						{
-							Bitmap b2 = b.getParcelable(PAYLOAD_MESSAGE_KEY);
-							if(b2 != null)
+							Bitmap bitmap = b.getParcelable(PAYLOAD_MESSAGE_KEY);
+							if(bitmap != null)
 							{
 								status = b.getInt(STATUS_MESSAGE_KEY);
 							}
 						
 							if(wsImageView != null)
 							{
-								if(b2 == null)
+								if(bitmap == null)
 								{
 									wsImageView.addImageUnavailable();
 								}
 								else
 								{
-									wsImageView.setImageBitmap(b2,b.getBoolean("com.lorsavia.use.image.cache", true));
+									wsImageView.setImageBitmap(bitmap,b.getBoolean("com.lorsavia.use.image.cache", true));
 									if(wsImageView.getDisplayedChild() == 0)
 							    	{
 							    		wsImageView.showNext();

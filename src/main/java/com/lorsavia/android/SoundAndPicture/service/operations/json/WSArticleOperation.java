@@ -80,7 +80,7 @@ public class WSArticleOperation extends JSONServiceOperation {
         }
         
         @Override
-        public WSBase populatePayload(String jsonUnderTest, ObjectMapper mapper) throws Exception {
+        public WSBase populatePayload(String jsonData, ObjectMapper mapper) throws Exception {
             
             LinkedList<ArticleData> articles;
             
@@ -93,20 +93,20 @@ public class WSArticleOperation extends JSONServiceOperation {
             
             // The shape is chosen by this literal prefix. Leading whitespace, or any other first
             // key, sends the response down the single-article branch.
-            if (jsonUnderTest.startsWith("{\"linked-list\"")) {
+            if (jsonData.startsWith("{\"linked-list\"")) {
                 //  We've got multiple articles in the result, so 
                 // create a map for the response holding a MapType...
                 CollectionType listType = typeFactory.constructCollectionType(LinkedList.class, ArticleData.class);
                 MapType mapType = typeFactory.constructMapType(Map.class, typeFactory.uncheckedSimpleType(String.class), listType);
                 
                 // read value into linked list
-                Map<String, LinkedList<ArticleData>> resultMap = mapper.readValue(jsonUnderTest, mapType);
+                Map<String, LinkedList<ArticleData>> resultMap = mapper.readValue(jsonData, mapType);
                 articles = resultMap.get("linked-list");
             } else {
                 MapType mapType = typeFactory.constructMapType(Map.class, typeFactory.uncheckedSimpleType(String.class), typeFactory.constructType(ArticleData.class));
                 
                 // read the JSON into the data object
-                Map<String, ArticleData> result = mapper.readValue(jsonUnderTest, mapType);
+                Map<String, ArticleData> result = mapper.readValue(jsonData, mapType);
                 // The single-article branch always yields a list. It is empty when "ArticleData"
                 // is missing or null.
                 articles = new LinkedList<ArticleData>();

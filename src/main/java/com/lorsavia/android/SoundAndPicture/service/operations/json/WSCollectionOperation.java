@@ -52,8 +52,8 @@ public class WSCollectionOperation extends JSONServiceOperation {
         }
         
         @Override
-        public WSBase populatePayload(String jsonUnderTest, ObjectMapper mapper) throws Exception {
-            WSBase payload = super.populatePayload(jsonUnderTest, mapper);
+        public WSBase populatePayload(String jsonData, ObjectMapper mapper) throws Exception {
+            WSBase payload = super.populatePayload(jsonData, mapper);
             if (payload != null && payload instanceof CollectionMetadata) {
                 // found a collection
                 LorsaviaApplication app = (LorsaviaApplication)LorsaviaApplication.getAppContext();

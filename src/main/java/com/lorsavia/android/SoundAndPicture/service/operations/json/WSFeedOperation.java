@@ -66,7 +66,7 @@ public class WSFeedOperation extends JSONServiceOperation {
         }
         
         @Override
-        public WSBase populatePayload(String jsonUnderTest, ObjectMapper mapper) throws Exception {
+        public WSBase populatePayload(String jsonData, ObjectMapper mapper) throws Exception {
             
             TypeFactory typeFactory = TypeFactory.defaultInstance();
             if (mapper != null) {
@@ -81,7 +81,7 @@ public class WSFeedOperation extends JSONServiceOperation {
             mapper.setDateFormat(new SimpleDateFormat(dateFormatPattern));
             
             // read value into linked list
-            Map<String, LinkedList<FeedData>> resultMap = mapper.readValue(jsonUnderTest, mapType);
+            Map<String, LinkedList<FeedData>> resultMap = mapper.readValue(jsonData, mapType);
             // Null when the key is absent, and FeedMetadata then carries a null list.
             LinkedList<FeedData> feeds = resultMap.get("linked-list");
 
