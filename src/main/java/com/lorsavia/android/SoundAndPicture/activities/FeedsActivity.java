@@ -238,7 +238,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 	
 	@Override
 	public void onBackPressed() {
-		getLorsaviaApp().setCurrentTabId(1);
+		getLorsaviaApp().setCurrentTabId(LorsaviaTabActivity.LIBRARY_TAB);
 		openTabs();
 	}
 	

@@ -105,7 +105,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 									bitmaps = null;
 									if(combinedBitmap != null)
 									{
-										wsImageView.setImageBitmap(combinedBitmap, b.getBoolean("com.lorsavia.use.image.cache", true));
+										wsImageView.setImageBitmap(combinedBitmap, b.getBoolean(ImageServiceOperation.USE_CACHE_KEY, true));
 										// The view is advanced only from its first child, so later
 										// images do not move it further.
 										if(wsImageView.getDisplayedChild() == 0)

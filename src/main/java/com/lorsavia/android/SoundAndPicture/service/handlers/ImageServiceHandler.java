@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.lorsavia.android.SoundAndPicture.service.ImageServiceDelegate;
+import com.lorsavia.android.SoundAndPicture.service.operations.ImageServiceOperation;
 import com.lorsavia.android.SoundAndPicture.widgets.WSImageView;
 
 import java.lang.ref.WeakReference;
@@ -86,7 +87,7 @@ public class ImageServiceHandler extends LorsaviaServiceHandler
 								}
 								else
 								{
-									wsImageView.setImageBitmap(bitmap,b.getBoolean("com.lorsavia.use.image.cache", true));
+									wsImageView.setImageBitmap(bitmap,b.getBoolean(ImageServiceOperation.USE_CACHE_KEY, true));
 									if(wsImageView.getDisplayedChild() == 0)
 							    	{
 							    		wsImageView.showNext();

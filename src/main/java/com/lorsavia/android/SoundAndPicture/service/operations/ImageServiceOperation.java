@@ -24,7 +24,7 @@ public class ImageServiceOperation extends ServiceOperationImpl {
 
     private static final String logTag = "ImageServiceOperation";
 
-    private static final String USE_CACHE_KEY = "com.lorsavia.use.image.cache";
+    public static final String USE_CACHE_KEY = "com.lorsavia.use.image.cache";
 
     private static final int CACHE_BYTES = 4 * 1024 * 1024;
 

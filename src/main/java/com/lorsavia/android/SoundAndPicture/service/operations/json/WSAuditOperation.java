@@ -67,22 +67,22 @@ public class WSAuditOperation extends JSONServiceOperation {
             
             LogWrapper.d(logTag, "AuditServiceHandler.handleMessage " + msg + " row_id=" + rowId);
             
-            // Starts at 1, so a message with no data counts as failed and the row stays in place.
-            int status = 1;
+            // Starts at ERROR, so a message with no data counts as failed and the row stays in place.
+            int status = ERROR;
             String payload = null;
             Bundle data = msg.getData();
             if (data != null) {
                 // Bundle.getInt returns 0 when the key is absent. A data bundle without a status
                 // therefore counts as success.
-                status = data.getInt("com.lorsavia.status");
-                payload = data.getString("com.lorsavia.payload");
+                status = data.getInt(STATUS_MESSAGE_KEY);
+                payload = data.getString(PAYLOAD_MESSAGE_KEY);
                 if (payload != null) {
                     payload = payload.trim();
                 }
             }
             
-            // Only a zero status together with a real row id settles the row.
-            if (status == 0 && rowId > -1) {
+            // Only a SUCCESS status together with a real row id settles the row.
+            if (status == SUCCESS && rowId > -1) {
                 // Successful services result
                 auditsHelper.updateOrDeleteAudit(rowId);
             }
