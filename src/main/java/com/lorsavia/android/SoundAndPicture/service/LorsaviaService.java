@@ -327,8 +327,6 @@ public class LorsaviaService extends Service {
                     pendingOperations.removeAll(removeList);
                 }
 
-                removeList = new LinkedList<ServiceOperation>();
-
                 // Check active.
                 Iterator<ServiceOperation> iterActive = activeOperations.iterator();
 
@@ -369,8 +367,6 @@ public class LorsaviaService extends Service {
                 if (removeList.size() > 0) {
                     pendingJsonOperations.removeAll(removeList);
                 }
-
-                removeList = new LinkedList<JSONServiceOperation>();
 
                 // Check active.
                 Iterator<JSONServiceOperation> iterActive = activeJsonOperations.iterator();
@@ -415,8 +411,6 @@ public class LorsaviaService extends Service {
                 if (removeList.size() > 0) {
                     pendingOperations.removeAll(removeList);
                 }
-
-                removeList = new LinkedList<ServiceOperation>();
 
                 // Check active.
                 Iterator<ServiceOperation> iterActive = activeOperations.iterator();

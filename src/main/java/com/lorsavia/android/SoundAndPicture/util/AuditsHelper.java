@@ -91,9 +91,8 @@ public class AuditsHelper implements ServiceDelegate {
     public String getTime() {
     	// Uses the device's default time zone and a 24-hour clock, which gives a 19-character
     	// string.
-    	java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    	String dformat = format.format(new Date());
-    	return dformat; 
+    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    	return format.format(new Date());
     }
         
     /**

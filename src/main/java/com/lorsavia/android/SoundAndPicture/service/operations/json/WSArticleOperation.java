@@ -115,8 +115,7 @@ public class WSArticleOperation extends JSONServiceOperation {
                     if (articleData.getArticleBody() != null) {
                         // Only single articles have their body passed through fixCharEncoding.
                         // Bodies in the list branch stay as parsed.
-                        String fixedStr = StringUtils.fixCharEncoding(articleData.getArticleBody());
-                        articleData.setArticleBody(fixedStr);
+                        articleData.setArticleBody(StringUtils.fixCharEncoding(articleData.getArticleBody()));
                     }
                     articles.add(articleData);
                 }

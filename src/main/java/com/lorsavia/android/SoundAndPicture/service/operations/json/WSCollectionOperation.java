@@ -86,8 +86,7 @@ public class WSCollectionOperation extends JSONServiceOperation {
             if (jsonStr != null) {
                 // No response mapper is available here, so the handler's shared static mapper is
                 // used.
-                CollectionMetadata metadata = (CollectionMetadata) ((JSONServiceHandler) handler).populatePayload(jsonStr, JSONServiceHandler.mapper);
-                return metadata;
+                return (CollectionMetadata) ((JSONServiceHandler) handler).populatePayload(jsonStr, JSONServiceHandler.mapper);
             }
         } catch (Exception e) {
            e.printStackTrace(); 
