@@ -53,7 +53,7 @@ public class GooglePurchaseHelper implements IabHelper.OnIabPurchaseFinishedList
     @Override
     public void onIabSetupFinished(IabResult result) {
         if (result.isSuccess()) {
-            LogWrapper.d(logTag, "In-app " + "Billing set up" + result);
+            LogWrapper.d(logTag, "In-app Billing set up" + result);
         } else {
             LogWrapper.d(logTag, "Problem setting up In-app Billing: " + result);
         }

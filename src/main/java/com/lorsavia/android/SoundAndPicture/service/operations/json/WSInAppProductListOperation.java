@@ -17,9 +17,6 @@ import java.util.Map;
  *
  */
 public class WSInAppProductListOperation extends JSONServiceOperation {
-    /**
-     * Requests the product list for the store this build targets.
-     */
     private static final String logTag = "WSInAppProductListOperation";
 
     private static final String endpointName = "WSInAppProductList.json";
